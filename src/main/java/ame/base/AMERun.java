@@ -432,15 +432,14 @@ public class AMERun extends BaseRun<JTextPane> {
 			// Needs Z>1 so the Z-1 daughter exists.
 			if(!(A>x && Z>1)) return null;
 			
-			String nucid1 = AMETable.findElementByZ(Z-1);
+			String nucid1 = AMETable.findElementByZ(Z-1-x);
 			if(nucid1.isEmpty()) return null;
 			
 			A -= x;
 			nucid1 = A+nucid1;
 			
-			// The daughter is Z-1 with A-x. The emitted particles are still written as "x*n", not
-			// protons.
-			return this.calculateQFromMass(nucid+"-"+nucid1+"-"+x+"*n");
+			// The daughter is Z-1-x with A-x, and the x emitted particles are protons.
+			return this.calculateQFromMass(nucid+"-"+nucid1+"-"+x+"*p");
 			
 		} catch (Exception e) {
 			return null;

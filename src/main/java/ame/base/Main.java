@@ -110,11 +110,10 @@ public class Main {
 						ZS = nuc.Z() + "";
 						EN = nuc.EN();
 						Vector<Level> levsV = new Vector<Level>();
-						// Level 0 is always kept. Other levels are kept only if they have a
-						// metastable label or a half-life above 1e-6. The loop stops before the
-						// last level, so that level is never checked.
+						// Level 0 is always kept. Other levels, the last one included, are kept
+						// only if they have a metastable label or a half-life above 1e-6 s.
 						levsV.add(ens.levelAt(0));
-						for (int j = 1; j < ens.levelsV().size() - 1; j++) {
+						for (int j = 1; j < ens.levelsV().size(); j++) {
 							Level lev = ens.levelAt(j);
 							double t = lev.T12D();
 							if (lev.msS().length() > 0 || t > 1.0e-6) {

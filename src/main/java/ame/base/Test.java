@@ -140,9 +140,9 @@ public class Test {
 				maxRatioOfmaxAToN1 = 0;
 			}
 		}
-		// The labels say Z but the values are per neutron number: A minus N is the proton number,
-		// so minAUpFromZ here is the smallest Z over all N.
-		System.out.println("Overall: minAUpFromZ="+minAUpFromN+" at Z="+NofminAUp+"    maxAUpFromZ="+maxAUpFromN+" at Z="+NofmaxAUp+" minRatioOfminAToZ="+minRatioOfminAToN+"  maxRatioOfmaxAToZ="+maxRatioOfmaxAToN);
+		// The values are per neutron number: A minus N is the proton number, so minAUpFromN is the
+		// smallest Z over all N.
+		System.out.println("Overall: minAUpFromN="+minAUpFromN+" at N="+NofminAUp+"    maxAUpFromN="+maxAUpFromN+" at N="+NofmaxAUp+" minRatioOfminAToN="+minRatioOfminAToN+"  maxRatioOfmaxAToN="+maxRatioOfmaxAToN);
 	}
 	
 	public static void printAllNucidesOfSameZs() throws FileNotFoundException {

@@ -1028,7 +1028,7 @@ public class JPI {
 			// trailing signs match. Anything else is joined with a plain comma.
 			if (js1.contains("(") && js2.contains("(")) {
 				if (js2.startsWith("(")) {
-					n1 = js1.indexOf(")");
+					n1 = js1.lastIndexOf(")");
 					n2 = js2.indexOf(")");
 					boolean canBeCombined = false;
 					if (js1.endsWith(")") && js2.endsWith(")")) {

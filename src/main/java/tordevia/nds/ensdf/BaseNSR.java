@@ -28,6 +28,8 @@ import java.util.Vector;
 public class BaseNSR {
 	
     public static boolean verbose = false;
+	/** Base URL of the NSR web service, read once from the system property nsr.url. */
+	public static final String NSR_URL = System.getProperty("nsr.url", "https://www.nndc.bnl.gov/nsr/");
 
 	/**
 	 * Shared across calls. Each successful initDatabase replaces it, and nothing in this class
@@ -154,7 +156,7 @@ public class BaseNSR {
 		
 		String charset = "UTF-8";
 		String mode = ",X";
-		String url = "https://www.nndc.bnl.gov/nsr/?";
+		String url = NSR_URL + "?";
 		url += keynumber + mode;
 		Vector<String> nsrOutput = new Vector<String>();
 		boolean reachNSRKey = false;
@@ -323,7 +325,7 @@ public class BaseNSR {
 	 */
 	public static String convertToNewURL2024(String oldURL) {
 		String newURL = oldURL;
-		String baseURL = "https://www.nndc.bnl.gov/nsr/";
+		String baseURL = NSR_URL;
 		if(!oldURL.startsWith(baseURL)) {
 			return oldURL;
 		}
@@ -448,8 +450,8 @@ public class BaseNSR {
 		boolean reachNSRKey = false;
 		boolean done = false;
 		key = "";
-		for(int i=0; i<size; i++){
-			temp = nsrOutput.elementAt(i);
+		for(int i=0; i<=size; i++){
+			temp = tempV.elementAt(i);
 			if(!reachNSRKey){
 				if(temp.contains("<KEYNO")){
 					reachNSRKey = true;
@@ -463,8 +465,8 @@ public class BaseNSR {
 			int n2 = temp.indexOf(">");
 			if(n1>=0 && n2>n1){
 				done = true;
-				// The current field is flushed only when the next tag arrives, so the last field
-				// is stored only if a later tagged line such as "</pre>" is reached.
+				// The current field is flushed only when the next tag arrives; the "</pre>" added
+				// to tempV is the last such tag.
 				if(key!=""){
 					if(hm.containsKey(key)){
 						value = hm.get(key)+separator+value;
@@ -735,7 +737,7 @@ public class BaseNSR {
 		HashMap<String, Vector<String>> NSROutputsMap = new HashMap<String, Vector<String>>();
 		String charset = "UTF-8";
 		String format = "ofrml=Exchange";
-		String url = "https://www.nndc.bnl.gov/nsr/knum_act.jsp?";
+		String url = NSR_URL + "knum_act.jsp?";
 		String keyno = "";
 		String keynoStr = "";
 		try{
@@ -792,7 +794,7 @@ public class BaseNSR {
 			}
 			String strSend = "nsrev=yes&ofrml=Exchange&keylst="+keynoStr+"&getkl=Search";
 			String form = "knum_form.jsp";
-			String pageBase = "https://www.nndc.bnl.gov/nsr/";
+			String pageBase = NSR_URL;
 			URL theUrl = new URL(pageBase+form);
 
 			HttpURLConnection h = (HttpURLConnection)theUrl.openConnection();
@@ -1037,7 +1039,7 @@ public class BaseNSR {
 		boolean reachNSRKey = false;
 		String keyno = "";
 		try {
-			String[] temp = nsrText.split("[\r?\n?]+");
+			String[] temp = nsrText.split("[\r\n]+");
 			Vector<String> linesV = new Vector<String>();
 			for(int i=0; i<temp.length; i++) {
 				String line = temp[i];
@@ -1093,7 +1095,7 @@ public class BaseNSR {
 	 * is converted to the current URL form.
 	 */
 	public static String NSRLinkManager(String keynumber, char option) {
-		String url = "https://www.nndc.bnl.gov/nsr/nsrlink.jsp?" + keynumber + ",";
+		String url = NSR_URL + "nsrlink.jsp?" + keynumber + ",";
 		if(option=='X' || option=='B' || option=='H') {
 			url = url + option;
 		}else {
