@@ -48,8 +48,7 @@ public class AMEEntry {
 	 * Element symbol as written in text, e.g. "As".
 	 */
 	public String En() {
-		String s = element();
-		return s.isEmpty() ? s : s.charAt(0)+s.substring(1).toLowerCase();
+		return AMETable.findElementByZ(Z);
 	}
 
 	public String element() {

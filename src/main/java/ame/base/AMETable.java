@@ -108,6 +108,7 @@ public class AMETable {
 			entry.A = Integer.parseInt(f[0])+entry.Z;
 			entry.AS = entry.A+"";
 			for(int i=3; i<f.length; i++) entry.put(massNames[i], value(f[i]));
+			// the atomic mass is written as A and micro-u: "64 949611.000" is 64949611.000
 			entry.put("MASS", f[f.length-3]+f[f.length-2]);
 			entries.put(entry.A*1000+entry.Z, entry);
 		}

@@ -56,7 +56,11 @@ public class Nucleus {
 	 * Element symbol as written in text, e.g. "As".
 	 */
 	public String En() {
-		String s = EN();
+		return En(Z);
+	}
+
+	private static String En(int Z) {
+		String s = Elements.getSymbol(Z);
 		return s.isEmpty() ? s : s.charAt(0)+s.substring(1).toLowerCase();
 	}
 
@@ -159,9 +163,6 @@ public class Nucleus {
 	}
 
 	private static void addIfKnown(Vector<String> out, int A, int Z) {
-		if(A>=Elements.getLightestAForZ(Z) && A<=Elements.getHeaviestAForZ(Z) && A>0) {
-			String s = Elements.getSymbol(Z);
-			out.add(A+""+s.charAt(0)+s.substring(1).toLowerCase());
-		}
+		if(A>=Elements.getLightestAForZ(Z) && A<=Elements.getHeaviestAForZ(Z) && A>0) out.add(A+En(Z));
 	}
 }

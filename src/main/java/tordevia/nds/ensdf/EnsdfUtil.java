@@ -1,5 +1,6 @@
 package tordevia.nds.ensdf;
 
+import tordevia.ensdf.JPI;
 import tordevia.ensdf.Level;
 import tordevia.ensdf.SDS2XDX;
 import tordevia.nds.util.Str;
@@ -94,7 +95,7 @@ public class EnsdfUtil {
 				p = pre+p.trim()+post;
 				// pieces without one spin (a range, a bare parity) are dropped, so JPIminusL and
 				// JPIplusL, which recurse on each piece, always get a unique spin
-				if(new tordevia.ensdf.JPI(p).isUniqueSpin()) out.add(p);
+				if(new JPI(p).isUniqueSpin()) out.add(p);
 			}
 		}
 		return out.toArray(new String[0]);
