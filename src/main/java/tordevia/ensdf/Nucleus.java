@@ -17,11 +17,13 @@ public class Nucleus {
 	private static final String[] htmlNames = {"Q(&beta;<sup>-</sup>n)", "Q(&beta;<sup>-</sup>)", "S(2n)", "S(n)", "S(p)",
 			"Q(&epsilon;)", "Q(&alpha;)", "S(2p)", "Q(&epsilon;p)"};
 
+	private static final Pattern namePattern = Pattern.compile("(\\d+)([A-Z]{1,2})");
+
 	private int A = -1;
 	private int Z = -1;
 
 	public Nucleus(String name) throws IOException {
-		Matcher m = Pattern.compile("(\\d+)([A-Z]{1,2})").matcher(name.trim().toUpperCase());
+		Matcher m = namePattern.matcher(name.trim().toUpperCase());
 		if(m.matches()) {
 			Z = Elements.findZ(m.group(2));
 			A = Z<0 ? -1 : Integer.parseInt(m.group(1));

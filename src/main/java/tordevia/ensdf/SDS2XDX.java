@@ -36,8 +36,9 @@ public class SDS2XDX {
 		if(!Str.isNumeric(this.s)) return;
 		x = Double.parseDouble(this.s);
 		if(!Str.isNumeric(this.ds)) return;
-		String mantissa = this.s.toUpperCase().split("E")[0];
-		int exponent = this.s.toUpperCase().contains("E") ? Integer.parseInt(this.s.toUpperCase().split("E")[1].replace("+", "")) : 0;
+		String[] parts = this.s.toUpperCase().split("E");
+		String mantissa = parts[0];
+		int exponent = parts.length>1 ? Integer.parseInt(parts[1]) : 0;
 		int decimals = mantissa.contains(".") ? mantissa.length()-mantissa.indexOf('.')-1 : 0;
 		dx = Double.parseDouble(this.ds)*Math.pow(10, exponent-decimals);
 	}
