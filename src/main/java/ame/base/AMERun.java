@@ -429,7 +429,7 @@ public class AMERun extends BaseRun<JTextPane> {
 			Nucleus nuc = new Nucleus(nucid);
 			int A = nuc.A();
 			int Z = nuc.Z();
-			// Needs Z>1 so the Z-1 daughter exists.
+			// findElementByZ below gives "" when the daughter's Z-1-x is below 0.
 			if(!(A>x && Z>1)) return null;
 			
 			String nucid1 = AMETable.findElementByZ(Z-1-x);

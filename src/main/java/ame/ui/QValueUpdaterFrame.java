@@ -409,6 +409,15 @@ public class QValueUpdaterFrame extends JFrame {
                 noteLabel.setText("<HTML><center>"+"Q-value above each nuclide is for corresponding channel of <sup>"+(""+inputNuc.A())+"</sup>"+inputNuc.En()+" parent"+"</center></HTML>" );
             }
             
+            // Typed masses and cached Q values belong to one nuclide. They are discarded when A or
+            // Z changes, not when the text changes only in case.
+            if(prevNuc==null || inputNuc.A()!=prevNuc.A() || inputNuc.Z()!=prevNuc.Z()) {
+                this.nucidDisplayPanelMap.clear();
+                AMEControl.nuclideNewMassMap.clear();
+                this.qvNameQValueWrapMap.clear();
+            }
+            prevNuc = inputNuc;
+            
             //test data
             if(this.test) {
                 AMEControl.nuclideNewMassMap.put("65AS", new SDS2XDX("-46806","42"));
@@ -1770,14 +1779,6 @@ public class QValueUpdaterFrame extends JFrame {
                 return;
             }
             
-            // Typed masses and cached Q values belong to one nuclide. They are discarded when A or
-            // Z changes, not when the text changes only in case.
-            if(prevNuc==null || inputNuc.A()!=prevNuc.A() || inputNuc.Z()!=prevNuc.Z()) {
-                this.nucidDisplayPanelMap.clear();
-                AMEControl.nuclideNewMassMap.clear();
-                this.qvNameQValueWrapMap.clear();
-            }
-            
             SDS2XDX ameMass = getAMEMassExcess(NUCID);
             if(ameMass!=null) {
                 String s = ameMass.s();
@@ -1795,9 +1796,6 @@ public class QValueUpdaterFrame extends JFrame {
             if(prevNuc==null || !inputNuc.nameENSDF().equals(prevNuc.nameENSDF())) {
                 displayDiagram();
             }
-            // prevNuc is updated only after both checks above, so they always compare against the
-            // last accepted nuclide.
-            prevNuc = inputNuc;
             
         } catch (Exception e) {
         } 
