@@ -10,7 +10,7 @@ import javax.swing.text.DefaultEditorKit;
 
 /**
  * A text pane whose copy, paste, cut and delete can each be switched off; a switched-off
- * operation does nothing, from the keyboard or called directly.
+ * operation does nothing from the keyboard or a menu.
  */
 public class CustomTextPane extends JTextPane {
 	private static final long serialVersionUID = 1L;
@@ -20,22 +20,15 @@ public class CustomTextPane extends JTextPane {
 		}
 	};
 
-	private boolean copyEnabled = true;
-	private boolean pasteEnabled = true;
-	private boolean cutEnabled = true;
-
 	public void setCopyEnabled(boolean b) {
-		copyEnabled = b;
 		enableActions(b, TransferHandler.getCopyAction().getValue(Action.NAME), DefaultEditorKit.copyAction);
 	}
 
 	public void setPasteEnabled(boolean b) {
-		pasteEnabled = b;
 		enableActions(b, TransferHandler.getPasteAction().getValue(Action.NAME), DefaultEditorKit.pasteAction);
 	}
 
 	public void setCutEnabled(boolean b) {
-		cutEnabled = b;
 		enableActions(b, TransferHandler.getCutAction().getValue(Action.NAME), DefaultEditorKit.cutAction);
 	}
 
@@ -49,20 +42,5 @@ public class CustomTextPane extends JTextPane {
 			if(b) getActionMap().remove(key);
 			else getActionMap().put(key, NOTHING);
 		}
-	}
-
-	@Override
-	public void copy() {
-		if(copyEnabled) super.copy();
-	}
-
-	@Override
-	public void paste() {
-		if(pasteEnabled) super.paste();
-	}
-
-	@Override
-	public void cut() {
-		if(cutEnabled) super.cut();
 	}
 }

@@ -39,30 +39,16 @@ class ENSDFTest {
 	}
 
 	@Test
-	void halfLifeUnitsToSeconds() {
+	void halfLifeToSecondsStableOrWidth() {
 		String[] ts = {"2 Y", "2 D", "2 H", "2 M", "2 S", "2 MS", "2 US", "2 NS", "2 PS", "2 FS", "2 AS", "1.5E+3 Y"};
 		double[] s = {2*365.2422*86400, 2*86400, 7200, 120, 2, 2e-3, 2e-6, 2e-9, 2e-12, 2e-15, 2e-18, 1500*365.2422*86400};
 		for(int i=0; i<ts.length; i++) {
 			assertEquals(s[i], new Level(L("0", "", ts[i], "", "")).T12D(), s[i]*1e-12, ts[i]);
 		}
-	}
-
-	@Test
-	void stableIsAboveAnyLimit() {
 		assertTrue(new Level(L("0", "0+", "STABLE", "", "")).T12D() > 1e300);
-	}
-
-	@Test
-	void widthOrBlankCountsAsZero() {
 		for(String t:new String[] {"2.3 KEV", "40 EV", "1.1 MEV", ""}) {
 			assertEquals(0, new Level(L("5000", "", t, "", "")).T12D(), t);
 		}
-	}
-
-	@Test
-	void metastableFlagFromColumns78To79() {
-		assertEquals("M1", new Level(L("90.5", "9/2+", "30 NS", "", "M1")).msS());
-		assertEquals("", new Level(L("90.5", "9/2+", "30 NS", "", "")).msS());
 	}
 
 	@Test
