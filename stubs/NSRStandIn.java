@@ -23,8 +23,10 @@ public class NSRStandIn {
 	static final Pattern ROW = Pattern.compile("\\(\\s*'((?:[^']|'')*)'\\s*,\\s*'((?:[^']|'')*)'\\s*\\)");
 
 	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
-		Path script = Path.of(args.length > 1 ? args[1] : "stubs/nsr.sql");
+		int port = 8088;
+		if (args.length > 0) port = Integer.parseInt(args[0]);
+		Path script = Path.of("stubs/nsr.sql");
+		if (args.length > 1) script = Path.of(args[1]);
 		Map<String, List<String>> records = readRecords(Files.readAllLines(script, StandardCharsets.UTF_8));
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", ex -> answer(ex, records));
@@ -69,7 +71,9 @@ public class NSRStandIn {
 			if (lines == null) continue;
 			found++;
 			page.append("<pre>\n");
-			for (String line : lines) page.append(escapeTag(line)).append('\n');
+			for (String line : lines) {
+				page.append(escapeTag(line)).append('\n');
+			}
 			page.append("</pre>\n");
 		}
 		page.append("</body></html>\n");
@@ -83,8 +87,14 @@ public class NSRStandIn {
 		for (String pair : rawQuery.split("&")) {
 			if (pair.isEmpty()) continue;
 			int eq = pair.indexOf('=');
-			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-			String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+			String name = pair;
+			String value = "";
+			if (eq >= 0) {
+				name = pair.substring(0, eq);
+				value = pair.substring(eq + 1);
+			}
+			name = URLDecoder.decode(name, StandardCharsets.UTF_8);
+			value = URLDecoder.decode(value, StandardCharsets.UTF_8);
 			query.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
 		}
 		return query;

@@ -57,7 +57,8 @@ public class AMEEntry {
 
 	public String get(String name) {
 		String s = data.get(name);
-		return s==null ? "" : s;
+		if(s==null) return "";
+		return s;
 	}
 
 	public void put(String name, String value) {

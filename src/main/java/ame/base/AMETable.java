@@ -73,19 +73,23 @@ public class AMETable {
 		Vector<String> lines = new Vector<String>();
 		try(BufferedReader br = new BufferedReader(new InputStreamReader(is, "ISO-8859-1"))) {
 			String line;
-			while((line = br.readLine())!=null) lines.add(line);
+			while((line = br.readLine())!=null) {
+				lines.add(line);
+			}
 		}
 		return lines;
 	}
 
 	private static String value(String s) {
 		s = s.trim();
-		return s.equals("*") ? "" : s;
+		if(s.equals("*")) return "";
+		return s;
 	}
 
 	private static String negate(String s) {
 		if(s.isEmpty()) return s;
-		return s.startsWith("-") ? s.substring(1) : "-"+s;
+		if(s.startsWith("-")) return s.substring(1);
+		return "-"+s;
 	}
 
 	/**
@@ -96,18 +100,23 @@ public class AMETable {
 	 * value (AME2016) its QEC and minus its (A,Z-1) neighbour's QBM.
 	 */
 	public void loadMassFile(String filename) throws IOException {
-		int[][] cols = name.equals("AME2020") ? massCols2020 : massCols2012;
+		int[][] cols = massCols2012;
+		if(name.equals("AME2020")) cols = massCols2020;
 		for(String line:readResource(filename)) {
 			String[] f = new String[massNames.length];
 			line = Str.fixLineLength(line, 140);
-			for(int i=0; i<f.length; i++) f[i] = line.substring(cols[i][0], cols[i][1]).trim();
+			for(int i=0; i<f.length; i++) {
+				f[i] = line.substring(cols[i][0], cols[i][1]).trim();
+			}
 			if(!Str.isInteger(f[0]) || !Str.isInteger(f[1]) || !f[2].matches("[A-Za-z]+")) continue;
 
 			AMEEntry entry = new AMEEntry(name);
 			entry.Z = Integer.parseInt(f[1]);
 			entry.A = Integer.parseInt(f[0])+entry.Z;
 			entry.AS = entry.A+"";
-			for(int i=3; i<f.length; i++) entry.put(massNames[i], value(f[i]));
+			for(int i=3; i<f.length; i++) {
+				entry.put(massNames[i], value(f[i]));
+			}
 			// the atomic mass is written as A and micro-u: "64 949611.000" is 64949611.000
 			entry.put("MASS", f[f.length-3]+f[f.length-2]);
 			entries.put(entry.A*1000+entry.Z, entry);
@@ -163,10 +172,18 @@ public class AMETable {
 			AMEEntry entry = getEntry(Integer.parseInt(line.substring(1, 4).trim()), Integer.parseInt(line.substring(8, 11).trim()));
 			if(entry==null) continue;
 			String[] words = line.substring(11).trim().split("\\s+");
-			for(int i=0, k=0; i<names.length && k<words.length; i++, k++) {
-				if(words[k].equals("*")) continue;
-				entry.put(names[i], words[k]);
-				entry.put("D"+names[i], k+1<words.length ? words[++k] : "");
+			int k = 0;
+			for(int i=0; i<names.length && k<words.length; i++) {
+				if(words[k].equals("*")) {
+					k++;
+				}
+				else {
+					String d = "";
+					if(k+1<words.length) d = words[k+1];
+					entry.put(names[i], words[k]);
+					entry.put("D"+names[i], d);
+					k += 2;
+				}
 			}
 		}
 	}
@@ -176,7 +193,8 @@ public class AMETable {
 	 * excess stays AME's), an excited state's to the same entry as isomer j, under name+j.
 	 */
 	public void loadNuBaseFile(String filename) throws IOException {
-		int[][] cols = name.equals("AME2020") ? nubaseCols2020 : nubaseCols2012;
+		int[][] cols = nubaseCols2012;
+		if(name.equals("AME2020")) cols = nubaseCols2020;
 		for(String line:readResource(filename)) {
 			line = Str.fixLineLength(line, 300);
 			if(!Str.isInteger(line.substring(0, 3)) || !line.substring(4, 8).matches("\\d{4}")) continue;
@@ -212,7 +230,8 @@ public class AMETable {
 	 */
 	public double getMassCovar(String nucid1, String nucid2) {
 		Double cov = covarMap.get(nucid1.trim().toUpperCase()+":"+nucid2.trim().toUpperCase());
-		return cov==null ? 0 : cov;
+		if(cov==null) return 0;
+		return cov;
 	}
 
 	/**
@@ -234,19 +253,25 @@ public class AMETable {
 
 	public Vector<AMEEntry> getEntriesByA(int A) {
 		Vector<AMEEntry> out = new Vector<AMEEntry>();
-		for(AMEEntry entry:entries.values()) if(entry.A==A) out.add(entry);
+		for(AMEEntry entry:entries.values()) {
+			if(entry.A==A) out.add(entry);
+		}
 		return out;
 	}
 
 	public Vector<AMEEntry> getEntriesByZ(int Z) {
 		Vector<AMEEntry> out = new Vector<AMEEntry>();
-		for(AMEEntry entry:entries.values()) if(entry.Z==Z) out.add(entry);
+		for(AMEEntry entry:entries.values()) {
+			if(entry.Z==Z) out.add(entry);
+		}
 		return out;
 	}
 
 	public Vector<AMEEntry> getEntriesByN(int N) {
 		Vector<AMEEntry> out = new Vector<AMEEntry>();
-		for(AMEEntry entry:entries.values()) if(entry.N()==N) out.add(entry);
+		for(AMEEntry entry:entries.values()) {
+			if(entry.N()==N) out.add(entry);
+		}
 		return out;
 	}
 
@@ -254,7 +279,8 @@ public class AMETable {
 	 * A copy of the entry to print from, so printing never changes the table; null for null.
 	 */
 	public AMEEntry checkUncertainty(AMEEntry entry) {
-		return entry==null ? null : entry.clone();
+		if(entry==null) return null;
+		return entry.clone();
 	}
 
 	public String[] formatValue(float val, float unc, int digits) {
@@ -265,7 +291,8 @@ public class AMETable {
 	 * {x, dx} with the given digits after the dot, both marked "#" when ds is "SY".
 	 */
 	public static String[] formatToSDS(double x, double dx, String ds, int digits) {
-		String mark = ds.equals("SY") ? "#" : "";
+		String mark = "";
+		if(ds.equals("SY")) mark = "#";
 		return new String[] {
 				BigDecimal.valueOf(x).setScale(digits, RoundingMode.HALF_UP).toPlainString()+mark,
 				BigDecimal.valueOf(dx).setScale(digits, RoundingMode.HALF_UP).toPlainString()+mark};
@@ -275,8 +302,7 @@ public class AMETable {
 	 * Element symbol of Z, e.g. "As"; "" outside 0..118.
 	 */
 	public static String findElementByZ(int Z) {
-		String s = Elements.getSymbol(Z);
-		return s.isEmpty() ? s : s.charAt(0)+s.substring(1).toLowerCase();
+		return Nucleus.En(Z);
 	}
 
 	public static int findZ(String element) {
@@ -298,15 +324,20 @@ public class AMETable {
 	 * 0.00046 gives 0.0005, 13.972 gives 14 and 365.259 gives 370.
 	 */
 	public static String[] roundValues(String val, String unc) {
-		String mark = unc.contains("#") ? "#" : "";
+		String mark = "";
+		if(unc.contains("#")) mark = "#";
+		String valMark = "";
+		if(val.contains("#")) valMark = "#";
 		String v = val.replace("#", "").trim();
 		String u = unc.replace("#", "").trim();
 		if(!Str.isNumeric(v) || !Str.isNumeric(u)) return new String[] {val, unc};
 		BigDecimal bu = new BigDecimal(u);
 		int scale = Math.max(bu.scale(), -1);
-		while(scale>-1 && bu.setScale(scale, RoundingMode.HALF_UP).unscaledValue().compareTo(BigInteger.valueOf(30))>0) scale--;
+		while(scale>-1 && bu.setScale(scale, RoundingMode.HALF_UP).unscaledValue().compareTo(BigInteger.valueOf(30))>0) {
+			scale--;
+		}
 		return new String[] {
-				new BigDecimal(v).setScale(scale, RoundingMode.HALF_UP).toPlainString()+(val.contains("#") ? "#" : ""),
+				new BigDecimal(v).setScale(scale, RoundingMode.HALF_UP).toPlainString()+valMark,
 				bu.setScale(scale, RoundingMode.HALF_UP).toPlainString()+mark};
 	}
 }

@@ -22,7 +22,9 @@ public class Elements {
 				if(line.startsWith("#") || items.length<5) continue;
 				int Z = Integer.parseInt(items[0]);
 				symbols[Z] = items[1].toUpperCase();
-				for(int i=0; i<3; i++) As[Z][i] = Integer.parseInt(items[i+2]);
+				for(int i=0; i<3; i++) {
+					As[Z][i] = Integer.parseInt(items[i+2]);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -48,14 +50,19 @@ public class Elements {
 	}
 
 	public static int getDefaultAForZ(int Z) {
-		return (Z<0 || Z>MAXZ) ? -1 : As[Z][0];
+		return getA(Z, 0);
 	}
 
 	public static int getLightestAForZ(int Z) {
-		return (Z<0 || Z>MAXZ) ? -1 : As[Z][1];
+		return getA(Z, 1);
 	}
 
 	public static int getHeaviestAForZ(int Z) {
-		return (Z<0 || Z>MAXZ) ? -1 : As[Z][2];
+		return getA(Z, 2);
+	}
+
+	private static int getA(int Z, int i) {
+		if(Z<0 || Z>MAXZ) return -1;
+		return As[Z][i];
 	}
 }

@@ -12,12 +12,12 @@ public class JPIComparator implements Comparator {
 		JPI jp1 = toJPI(o1);
 		JPI jp2 = toJPI(o2);
 		int c = Float.compare(jp1.spinValue(), jp2.spinValue());
-		if (c != 0)
-			return c;
+		if(c!=0) return c;
 		return Integer.compare(jp1.parityCode(), jp2.parityCode());
 	}
 
 	private static JPI toJPI(Object o) {
-		return o instanceof JPI ? (JPI) o : new JPI((String) o);
+		if(o instanceof JPI) return (JPI) o;
+		return new JPI((String) o);
 	}
 }

@@ -32,7 +32,8 @@ public class Level {
 	 * Keeps the fields of a continuation record that start with "%", e.g. "%IT=0.2".
 	 */
 	void addContinuation(String line) {
-		String text = line.length()>9 ? line.substring(9) : "";
+		String text = "";
+		if(line.length()>9) text = line.substring(9);
 		for(String s:text.split("\\$")) {
 			s = s.trim();
 			if(s.startsWith("%")) decayModesV.add(s);

@@ -26,7 +26,7 @@ public class Nucleus {
 		Matcher m = namePattern.matcher(name.trim().toUpperCase());
 		if(m.matches()) {
 			Z = Elements.findZ(m.group(2));
-			A = Z<0 ? -1 : Integer.parseInt(m.group(1));
+			if(Z>=0) A = Integer.parseInt(m.group(1));
 		}
 	}
 
@@ -61,9 +61,13 @@ public class Nucleus {
 		return En(Z);
 	}
 
-	private static String En(int Z) {
+	/**
+	 * Element symbol of Z as written in text, e.g. "As"; "" outside 0..118.
+	 */
+	public static String En(int Z) {
 		String s = Elements.getSymbol(Z);
-		return s.isEmpty() ? s : s.charAt(0)+s.substring(1).toLowerCase();
+		if(s.isEmpty()) return s;
+		return s.charAt(0)+s.substring(1).toLowerCase();
 	}
 
 	public String EN() {
@@ -148,19 +152,25 @@ public class Nucleus {
 	 */
 	public static Vector<String> findAllNuclidesByA(int A) {
 		Vector<String> out = new Vector<String>();
-		for(int Z=0; Z<=118; Z++) addIfKnown(out, A, Z);
+		for(int Z=0; Z<=118; Z++) {
+			addIfKnown(out, A, Z);
+		}
 		return out;
 	}
 
 	public static Vector<String> findAllNuclidesByZ(int Z) {
 		Vector<String> out = new Vector<String>();
-		for(int A=Elements.getLightestAForZ(Z); A>0 && A<=Elements.getHeaviestAForZ(Z); A++) addIfKnown(out, A, Z);
+		for(int A=Elements.getLightestAForZ(Z); A>0 && A<=Elements.getHeaviestAForZ(Z); A++) {
+			addIfKnown(out, A, Z);
+		}
 		return out;
 	}
 
 	public static Vector<String> findAllNuclidesByN(int N) {
 		Vector<String> out = new Vector<String>();
-		for(int Z=0; Z<=118; Z++) addIfKnown(out, N+Z, Z);
+		for(int Z=0; Z<=118; Z++) {
+			addIfKnown(out, N+Z, Z);
+		}
 		return out;
 	}
 

@@ -38,8 +38,10 @@ public class SDS2XDX {
 		if(!Str.isNumeric(this.ds)) return;
 		String[] parts = this.s.toUpperCase().split("E");
 		String mantissa = parts[0];
-		int exponent = parts.length>1 ? Integer.parseInt(parts[1]) : 0;
-		int decimals = mantissa.contains(".") ? mantissa.length()-mantissa.indexOf('.')-1 : 0;
+		int exponent = 0;
+		if(parts.length>1) exponent = Integer.parseInt(parts[1]);
+		int decimals = 0;
+		if(mantissa.contains(".")) decimals = mantissa.length()-mantissa.indexOf('.')-1;
 		dx = Double.parseDouble(this.ds)*Math.pow(10, exponent-decimals);
 	}
 

@@ -21,7 +21,9 @@ public class XDX2SDS {
 		BigDecimal bx = BigDecimal.valueOf(x);
 		BigDecimal bdx = BigDecimal.valueOf(dx);
 		int e = (int)Math.floor(Math.log10(dx))-String.valueOf(errorLimit).length()-1;
-		while(bdx.movePointLeft(e).setScale(0, RoundingMode.HALF_UP).doubleValue()>errorLimit) e++;
+		while(bdx.movePointLeft(e).setScale(0, RoundingMode.HALF_UP).doubleValue()>errorLimit) {
+			e++;
+		}
 		ds = bdx.movePointLeft(e).setScale(0, RoundingMode.HALF_UP).toPlainString();
 		BigDecimal v = bx.setScale(-e, RoundingMode.HALF_UP);
 		if(e<=0) {
@@ -29,8 +31,10 @@ public class XDX2SDS {
 		}
 		else {
 			String digits = v.unscaledValue().abs().toString();
-			String sign = v.signum()<0 ? "-" : "";
-			String mantissa = digits.length()>1 ? digits.charAt(0)+"."+digits.substring(1) : digits;
+			String sign = "";
+			if(v.signum()<0) sign = "-";
+			String mantissa = digits;
+			if(digits.length()>1) mantissa = digits.charAt(0)+"."+digits.substring(1);
 			s = sign+mantissa+"E"+(digits.length()-1+e);
 		}
 	}

@@ -24,7 +24,8 @@ public class EnsdfUtil {
 	 */
 	public static String printValueAsComment(String label, String s, String ds) throws IOException {
 		if(!Str.isNumeric(s)) throw new IOException("not a value: "+s);
-		String out = label.isEmpty() ? s : label+"="+s;
+		String out = s;
+		if(!label.isEmpty()) out = label+"="+s;
 		if(Str.isNumeric(ds)) out += " {I"+ds.trim()+"}";
 		else if(!ds.trim().isEmpty()) out += " "+ds.trim();
 		return out;
@@ -53,12 +54,15 @@ public class EnsdfUtil {
 	}
 
 	public static float s2f(String s) {
-		return Str.isNumeric(s) ? Float.parseFloat(s.trim()) : 0;
+		if(!Str.isNumeric(s)) return 0;
+		return Float.parseFloat(s.trim());
 	}
 
 	public static void saveENSDF(Vector<String> lines, String path) throws IOException {
 		PrintWriter out = new PrintWriter(path, "ISO-8859-1");
-		for(String line:lines) out.write(line+"\n");
+		for(String line:lines) {
+			out.write(line+"\n");
+		}
 		out.close();
 	}
 
@@ -69,7 +73,8 @@ public class EnsdfUtil {
 		Vector<String> modesV = lev.decayModesV();
 		String out = "";
 		for(int i=0; i<n && i<modesV.size(); i++) {
-			out += (i>0 ? ";" : "")+modesV.get(i).replace("%", "").replaceAll("\\s+", " ");
+			if(i>0) out += ";";
+			out += modesV.get(i).replace("%", "").replaceAll("\\s+", " ");
 		}
 		return out;
 	}

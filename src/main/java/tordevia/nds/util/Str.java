@@ -26,7 +26,8 @@ public class Str {
 	}
 
 	public static String repeat(String s, int n) {
-		return n>0 ? s.repeat(n) : "";
+		if(n<=0) return "";
+		return s.repeat(n);
 	}
 
 	public static String rtrim(String s) {
@@ -86,14 +87,20 @@ public class Str {
 	public static Vector<String> trimV(Vector<String> lines) {
 		int i0 = 0;
 		int i1 = lines.size();
-		while(i0<i1 && lines.get(i0).trim().isEmpty()) i0++;
-		while(i1>i0 && lines.get(i1-1).trim().isEmpty()) i1--;
+		while(i0<i1 && lines.get(i0).trim().isEmpty()) {
+			i0++;
+		}
+		while(i1>i0 && lines.get(i1-1).trim().isEmpty()) {
+			i1--;
+		}
 		return new Vector<String>(lines.subList(i0, i1));
 	}
 
 	public static String[] trimArray(String[] a) {
 		String[] out = new String[a.length];
-		for(int i=0; i<a.length; i++) out[i] = a[i].trim();
+		for(int i=0; i<a.length; i++) {
+			out[i] = a[i].trim();
+		}
 		return out;
 	}
 
