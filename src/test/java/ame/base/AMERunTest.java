@@ -64,7 +64,9 @@ class AMERunTest {
 		String[][] expected = {{"ME", "-46937.056", "84.766"}, {"QBM", "-13917#", "312#"}, {"QEC", "9541.1670", "84.7936"},
 				{"SN", "15476#", "220#"}, {"SP", "-89.4755", "84.8478"}, {"QA", "-2227.3099", "92.8912"},
 				{"QBN", "-28149#", "507#"}, {"QNA", "10696.3676", "84.7684"}, {"MASS", "64949611.000", "91.000"}};
-		for(String[] e:expected) assertArrayEquals(new String[] {e[1], e[2]}, as.getSDS(e[0]), e[0]);
+		for(String[] e:expected) {
+			assertArrayEquals(new String[] {e[1], e[2]}, as.getSDS(e[0]), e[0]);
+		}
 		assertEquals("3/2-#", as.get("JPI"));
 		assertEquals("ms", as.get("TU"));
 		assertEquals("B+=100;B+p ?", as.get("DM"));
@@ -94,7 +96,9 @@ class AMERunTest {
 		assertSame(table.getEntry("65As"), ge.next());
 		assertNull(table.getEntry("65Br").next());
 		Vector<AMEEntry> byZ = table.getEntriesByZ(33);
-		for(int i=1; i<byZ.size(); i++) assertTrue(byZ.get(i-1).A() < byZ.get(i).A());
+		for(int i=1; i<byZ.size(); i++) {
+			assertTrue(byZ.get(i-1).A() < byZ.get(i).A());
+		}
 		assertEquals(67, table.getEntriesByN(32).lastElement().A());
 		assertTrue(table.getEntriesByA(300).isEmpty());
 	}
@@ -141,7 +145,9 @@ class AMERunTest {
 
 	@Test
 	void wrongInputFindsNothingAndNamesUnknownNuclides() {
-		for(String s:new String[] {"", "65", "A=65", "65As-65Ge", "Fe", "1N", "65As:QA", null}) assertNull(table.getEntry(s), s);
+		for(String s:new String[] {"", "65", "A=65", "65As-65Ge", "Fe", "1N", "65As:QA", null}) {
+			assertNull(table.getEntry(s), s);
+		}
 		assertFalse(run.checkIfNuclideExists("200AS", table));
 		assertFalse(run.checkIfNuclideExists("XX", table));
 		assertTrue(run.checkIfNuclideExists("65As", table));
@@ -185,7 +191,9 @@ class AMERunTest {
 		String[][] cases = {{"1", "0.00046", "1.0000", "0.0005"}, {"1.2345", "0.238", "1.23", "0.24"}, {"7.5", "13.972", "8", "14"},
 				{"-100.5", "59.616", "-100", "60"}, {"1234", "365.259", "1230", "370"}, {"5000#", "2000#", "5000#", "2000#"},
 				{"-4249#", "2000#", "-4250#", "2000#"}, {"0.0", "0.0", "0.0", "0.0"}};
-		for(String[] c:cases) assertArrayEquals(new String[] {c[2], c[3]}, AMETable.roundValues(c[0], c[1]), c[1]);
+		for(String[] c:cases) {
+			assertArrayEquals(new String[] {c[2], c[3]}, AMETable.roundValues(c[0], c[1]), c[1]);
+		}
 		assertArrayEquals(new String[] {"12.346#", "0.120#"}, AMETable.formatToSDS(12.3456, 0.12, "SY", 3));
 	}
 

@@ -96,7 +96,9 @@ class QRecordTest {
 		assertEquals("-221", field(lines.get(0), 32, 39));
 		assertEquals("42", field(lines.get(0), 40, 41));
 		String comment = "";
-		for(String line:lines.subList(1, 4)) comment += " "+Str.rtrim(line.substring(9));
+		for(String line:lines.subList(1, 4)) {
+			comment += " "+Str.rtrim(line.substring(9));
+		}
 		assertEquals(" SP$Deduced by the evaluator using mass excesses of -46806 {I42} for {+65}As measured by 2024Ab11;"
 				+" -54316 {I4} for {+64}Ge from 2021Wa16. Values from 2021Wa16: S(p)=-90 {I80}", comment);
 	}
@@ -155,7 +157,9 @@ class QRecordTest {
 		String text = "$"+"word ".repeat(40);
 		Vector<String> lines = Str.makeENSDFLines(" 65AS", "cQ", text);
 		assertEquals(3, lines.size());
-		for(String line:lines) assertEquals(80, line.length());
+		for(String line:lines) {
+			assertEquals(80, line.length());
+		}
 		assertEquals(" 65AS cQ $word", lines.get(0).substring(0, 14));
 		assertEquals(" 65AS2cQ word", lines.get(1).substring(0, 13));
 		assertEquals(" 65AS3cQ word", lines.get(2).substring(0, 13));
@@ -212,7 +216,9 @@ class QRecordTest {
 		Nucleus as = new Nucleus("65As");
 		LinkedHashMap<String, Nucleus> daughters = as.getQVNameDaughterMap();
 		String s = "";
-		for(String qv:daughters.keySet()) s += qv+":"+daughters.get(qv).nameNorm()+" ";
+		for(String qv:daughters.keySet()) {
+			s += qv+":"+daughters.get(qv).nameNorm()+" ";
+		}
 		assertEquals("QBN:64Se QB:65Se S2N:63As SN:64As SP:64Ge QEC:65Ge QA:61Ga S2P:63Ga QEP:64Ga ", s);
 		for(String qv:daughters.keySet()) {
 			assertEquals("65As", daughters.get(qv).getQVNameParentMap().get(qv).nameNorm(), qv);

@@ -68,7 +68,9 @@ class ENSDFTest {
 		Assumptions.assumeFalse(ensFile.exists() || out.exists(), "would overwrite files");
 		// the topmost folder this test makes
 		File top = dir;
-		while(top.getParentFile()!=null && !top.getParentFile().exists()) top = top.getParentFile();
+		while(top.getParentFile()!=null && !top.getParentFile().exists()) {
+			top = top.getParentFile();
+		}
 		boolean made = !dir.exists();
 		try {
 			Assumptions.assumeTrue(dir.isDirectory() || dir.mkdirs(), "cannot make " + dir);

@@ -39,7 +39,8 @@ class BaseNSRTest {
 			lastQuery = ex.getRequestURI().getQuery();
 			StringBuilder page = new StringBuilder("<html><body>\n");
 			for (String p : lastQuery.split("&")) {
-				String rec = p.startsWith("key=") ? RECORDS.get(p.substring(4)) : null;
+				String rec = null;
+				if (p.startsWith("key=")) rec = RECORDS.get(p.substring(4));
 				if (rec != null) page.append("<pre>\n").append(rec).append("</pre>\n");
 			}
 			byte[] b = page.append("</body></html>\n").toString().getBytes(StandardCharsets.UTF_8);
