@@ -363,9 +363,9 @@ public class AMERun extends BaseRun<JTextPane> {
 
 			// getValue appends "#" to the ID of a systematic value; if any value used carries it,
 			// the result is marked "SY". The S form skips the unused (A-2) slot.
-			String s = sxA[0].ID()+sxA[1].ID()+sxA[2].ID()+sxA[3].ID();
-			if(option.startsWith("S")) {
-				s = sxA[1].ID()+sxA[2].ID()+sxA[3].ID();
+			String s = sxA[1].ID()+sxA[2].ID()+sxA[3].ID();
+			if(!option.startsWith("S")) {
+				s = sxA[0].ID()+s;
 			}
 			SDS2XDX result = calculator.calc(sxA);
 			if(s.contains("#")) result.setDS("SY");
@@ -2028,8 +2028,9 @@ public class AMERun extends BaseRun<JTextPane> {
 						} catch (Exception e) {}
 					}
 					if(!QLine.isEmpty()) {
+						Vector<String> newQLinesV = makeQLines(NUCID);
 						block.removeAll(QLinesV);
-						block.addAll(QLineIndex, makeQLines(NUCID));
+						block.addAll(QLineIndex, newQLinesV);
 					}
 				}
 				else if(DSID.contains("DECAY")) {
@@ -2066,8 +2067,9 @@ public class AMERun extends BaseRun<JTextPane> {
 						} catch (Exception e) {}
 					}
 					if(!PLine.isEmpty()) {
+						Vector<String> newPLinesV = updateQP(PLinesV, decayType);
 						block.removeAll(PLinesV);
-						block.addAll(PLineIndex, updateQP(PLinesV, decayType));
+						block.addAll(PLineIndex, newPLinesV);
 					}
 				}
 			} catch (Exception e) {

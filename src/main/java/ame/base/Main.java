@@ -131,6 +131,7 @@ public class Main {
 							out.write(line + "\n");
 						}
 					} catch (Exception e) {
+						System.out.println("Warning: cannot read " + line0.trim() + " in " + filePath + "! Skip it.");
 						continue;
 					}
 				}

@@ -47,7 +47,7 @@ public class QLineMaker {// make Q lines for given input nuclide
 	}
 
 	public QLineMaker(AMETable ameTable, String NUCID, AMERun run,
-			LinkedHashMap<String, QValueWrap> qvNameQValueWrapMap) {// constructor
+			LinkedHashMap<String, QValueWrap> qvNameQValueWrapMap) throws Exception {// constructor
 		this.ameTable = ameTable;
 		if (this.ameTable == null) {
 			return;
@@ -66,11 +66,11 @@ public class QLineMaker {// make Q lines for given input nuclide
 			
 			makeQLines(NUCID);
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 	}
 
-	public QLineMaker(AMETable ameTable, String NUCID, AMERun run) {// constructor
+	public QLineMaker(AMETable ameTable, String NUCID, AMERun run) throws Exception {// constructor
 		this(ameTable,NUCID,run,null);
 	}
 
@@ -268,6 +268,7 @@ public class QLineMaker {// make Q lines for given input nuclide
 	 */
 	public Vector<String> makeQLines(String NUCID) throws Exception {
 
+		linesV.clear();
 		recordLine = "";
 		CQForSysDQ = "";
 		CQForQInComment = "";

@@ -115,7 +115,7 @@ public class QValueWrap {
 			this.qvName=qw.qvName;
 			// Copies values into the existing qv and mass objects instead of replacing them, so
 			// outside references to those objects see the new values. This fails if those fields
-			// are null, and any exception is ignored.
+			// are null, and any exception leaves isGood false.
 			this.qv.setValues(qw.qv);
 			// Nuclei are rebuilt only when their names differ, but dA, dZ and dN are always
 			// recomputed.
@@ -150,7 +150,9 @@ public class QValueWrap {
 			this.isNewQV=qw.isNewQV;
 			this.ref=qw.ref;
 			
-		}catch(Exception e) {}
+		}catch(Exception e) {
+			isGood=false;
+		}
 	}
 	
 	public Nucleus pNuc() {

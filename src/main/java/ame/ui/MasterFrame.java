@@ -691,7 +691,7 @@ public class MasterFrame extends JFrame {
 				// sees A=56 already listed and falls through to the new Z. A bad token after a
 				// good one ends in the last branch.
 				for (j=0; j<temp.length; j++) {
-					s1 = temp[j];
+					s1 = temp[j].trim();
 					
 					entry = ameTable.getEntry(s1);
 					if (entry != null) {
@@ -720,7 +720,7 @@ public class MasterFrame extends JFrame {
 								N = Integer.parseInt(s1);
 							}
 						}
-						else if (Character.isLetter(s1.charAt(0))) {
+						else if (s1.length() > 0 && Character.isLetter(s1.charAt(0))) {
 							Z = AMETable.findZ(s1);
 						}
 						
@@ -944,6 +944,7 @@ public class MasterFrame extends JFrame {
 			FontMetrics metrics = g.getFontMetrics(
 					new Font("Monospaced", 0, 14));
 			maxWidth = metrics.stringWidth(line);
+			g.dispose();
 			if (maxWidth > 0) {
 				this.setSize(maxWidth, this.getHeight());
 			}
@@ -1154,7 +1155,7 @@ public class MasterFrame extends JFrame {
 
 	/**
 	 * Builds Q-record lines for the typed nuclide, echoes them to standard output and puts them on
-	 * the clipboard. Every line ends with a newline. Any exception is dropped silently.
+	 * the clipboard. Every line ends with a newline. An exception is reported in a dialog.
 	 */
 	private void makeQLineAndCopyActionPerformed(ActionEvent evt) {
 
@@ -1189,6 +1190,7 @@ public class MasterFrame extends JFrame {
 
 		} 
 		catch (Exception e) {
+			JOptionPane.showMessageDialog(this, "Error: cannot make Q-record lines for " + nuclideTextField.getText().trim());
 		}
 
 	}

@@ -62,6 +62,8 @@ public class NuclidePanel  extends JPanel {
 	  private Color nucColor = new Color(0, 0, 0);
 	  private boolean hasActionResponse = false;
 	  private boolean hasFocusLostResponse = false;
+	  private String actionResponseText = "";
+	  private FocusAdapter keynoFocusListener = null;
 	  
 	  public NuclidePanel( String AS, String ZS, String eleName, 
 			  String qvLabelText, 
@@ -120,9 +122,8 @@ public class NuclidePanel  extends JPanel {
 				        
 		    String ds =ameMass.ds();	
 		    if(ds.length() > 0) {
-		    	
+		    	s = s + "(" + ds + ")";
 		    }
-		    s = s + "(" + ds + ")";
 		    	
 		    if(isSystMass) {
 		    	s = s + "#";
@@ -158,8 +159,9 @@ public class NuclidePanel  extends JPanel {
 	        hasFocusLostResponse = false;
 	        // Enter fires the action listener and the later focus loss fires this one. The two
 	        // flags let only the first of them parse the input, so a value is never handled or
-	        // reported twice. focusGained clears both, so each editing session starts fresh.
-	        if( !hasActionResponse) {
+	        // reported twice, unless the text was edited after Enter. focusGained clears both, so
+	        // each editing session starts fresh.
+	        if( !hasActionResponse || !newMassTextField.getText().equals(actionResponseText)) {
 	        	hasFocusLostResponse = true;
 	        	newMassTextFieldResponse();
 	        }
@@ -173,6 +175,7 @@ public class NuclidePanel  extends JPanel {
 				// pressing Enter here does nothing until the field gains focus again.
 				if( !hasFocusLostResponse) {
 		        	hasActionResponse = true;
+		        	actionResponseText = newMassTextField.getText();
 		        	newMassTextFieldResponse();
 		        }					
 			}
@@ -337,7 +340,9 @@ public class NuclidePanel  extends JPanel {
 	      }
 
 	   
-	      keynoTextField.addFocusListener(new FocusAdapter() {
+	      // One listener at a time: the one of an earlier popup is replaced.
+	      keynoTextField.removeFocusListener(keynoFocusListener);
+	      keynoFocusListener = new FocusAdapter() {
 	        @Override
 	        public void focusGained(FocusEvent e) {
 	  	    	keynoTextField.setForeground(Color.BLACK);
@@ -366,7 +371,8 @@ public class NuclidePanel  extends JPanel {
 	        }
 	        
 	        
-	      });
+	      };
+	      keynoTextField.addFocusListener(keynoFocusListener);
 
 	      keynoPanel.add(keynoTextField, BorderLayout.CENTER);
 	      

@@ -94,6 +94,8 @@ public class QValueUpdaterFrame extends JFrame {
     private String mainMassRef = "";
     private boolean hasActionResponse = false;
     private boolean hasFocusLostResponse = false;
+    private String actionResponseText = "";
+    private FocusAdapter mainMassRefFocusListener = null;
     
     private ArrayList<String> sortedQVNames = new ArrayList<String>(Arrays.asList(qbName, snName, spName, qaName, s2nName, s2pName, qbnName, qecName, qepName));
 
@@ -763,6 +765,7 @@ public class QValueUpdaterFrame extends JFrame {
                             boolean isNewPMass=true;
 
                             boolean isNewDMass=AMEControl.nuclideNewMassMap.containsKey(dNUCID);
+                            if(isNewDMass) DMass=AMEControl.nuclideNewMassMap.get(dNUCID);
                             
                             //true if the AME mass is from systematics
                             boolean isSystAMEPMass=false;
@@ -814,9 +817,8 @@ public class QValueUpdaterFrame extends JFrame {
                             String dNUCID= NUCID;
                             String pNUCID = pNuc.nameENSDF().trim().toUpperCase();
 
-                            // This compares the name as returned by nameENSDF, trimmed but not
-                            // upper-cased, with the map key.
-                            boolean isNewPMass= pNuc.nameENSDF().trim().equals(NUCID);
+                            boolean isNewPMass= AMEControl.nuclideNewMassMap.containsKey(pNUCID);
+                            if(isNewPMass) PMass=AMEControl.nuclideNewMassMap.get(pNUCID);
                             boolean isNewDMass=true;
 
                             //true if the AME mass is from systematics
@@ -937,9 +939,7 @@ public class QValueUpdaterFrame extends JFrame {
                 
                 if(isSyst) {
                     if(!s.contains("#") && s.length()>0) s +="#";
-                    // Both checks append to s, not to ds, so a systematics value can end with "##"
-                    // before formatting.
-                    if(!ds.contains("#") && ds.length()>0) s +="#";
+                    if(!ds.contains("#") && ds.length()>0) ds +="#";
                 }
                 s = run.checkAndprintAMEEntryENSDFFormat(s, ds);
             } else {
@@ -1379,9 +1379,10 @@ public class QValueUpdaterFrame extends JFrame {
             public void focusLost(FocusEvent e) {
                 // The Enter key fires the action listener and the later loss of focus fires
                 // focusLost, so both would parse the same text. These two flags let whichever
-                // event comes first do the work and make the other one return early.
+                // event comes first do the work and make the other one return early, unless the
+                // text was edited after Enter.
                 hasFocusLostResponse=false;
-                if(hasActionResponse) return;
+                if(hasActionResponse && mainNuclideMassTextField.getText().equals(actionResponseText)) return;
                 hasFocusLostResponse=true;
                 mainNuclideMassTextFieldResponse();
             }
@@ -1395,6 +1396,7 @@ public class QValueUpdaterFrame extends JFrame {
                 if(hasFocusLostResponse) return;
                 
                 hasActionResponse=true;
+                actionResponseText=mainNuclideMassTextField.getText();
                 mainNuclideMassTextFieldResponse();
             }
         });
@@ -1889,7 +1891,9 @@ public class QValueUpdaterFrame extends JFrame {
                 mainMassRefTextField.setText(mainMassRef);
             }
 
-            mainMassRefTextField.addFocusListener(new FocusAdapter() {
+            // One listener at a time: the one of an earlier popup is replaced.
+            mainMassRefTextField.removeFocusListener(mainMassRefFocusListener);
+            mainMassRefFocusListener = new FocusAdapter() {
                 @Override
                 public void focusGained(FocusEvent e) {
                     mainMassRefTextField.setForeground(Color.BLACK);
@@ -1909,7 +1913,8 @@ public class QValueUpdaterFrame extends JFrame {
                         }
                     }
                 }
-            });
+            };
+            mainMassRefTextField.addFocusListener(mainMassRefFocusListener);
             keynoPanel.add(mainMassRefTextField,BorderLayout.CENTER);
             popupMenu.add(keynoPanel);
             popupMenu.show(e.getComponent(), e.getX(), e.getY());
@@ -2064,7 +2069,7 @@ public class QValueUpdaterFrame extends JFrame {
             messenger.setCaretPosition(messenger.getDocument().getLength());
             
             try {
-                wait(1);
+                Thread.sleep(1);
             } catch (Exception e) {
                 
             }

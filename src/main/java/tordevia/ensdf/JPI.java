@@ -116,21 +116,23 @@ public class JPI {
 
 		// check firmness of jp
 		String s = "";
-		// The spin is firm only if a bare integer remains after dropping signs and "/2". "3/2-"
-		// leaves "3", while "(3/2)-" leaves "(3)", so any bracket makes the spin unfirm.
+		// The spin is firm only if a bare integer remains after dropping signs, "/2" and the empty
+		// brackets of a bracketed parity. "3/2-" and "3/2(-)" leave "3", while "(3/2)-" leaves
+		// "(3)".
 		if (isUniqueSpin) {
 			s = this.js;
-			s = s.replace("+", "").replace("-", "").trim();
+			s = s.replace("+", "").replace("-", "").replace("()", "").trim();
 			s = s.replace("/2", "").trim();
 			if (Str.isInteger(s)) {
 				isFirmSpin = true;
 			}
 		}
 
-		// The remainder must be exactly one sign: "2+" leaves "+". If spin was cleared, replacing
-		// "" changes nothing, so only a bare "+" or "-" counts as firm.
+		// The remainder must be exactly one sign: "2+" leaves "+", and "(2)+" leaves "()+" whose
+		// empty brackets are dropped. If spin was cleared, replacing "" changes nothing, so only a
+		// bare "+" or "-" counts as firm.
 		s = this.js;
-		s = s.replace(spin, "").trim();
+		s = s.replace(spin, "").replace("()", "").trim();
 		if (s.equals("+") || s.equals("-")) {
 			isFirmParity = true;
 		}
@@ -1031,8 +1033,9 @@ public class JPI {
 					n1 = js1.lastIndexOf(")");
 					n2 = js2.indexOf(")");
 					boolean canBeCombined = false;
-					if (js1.endsWith(")") && js2.endsWith(")")) {
-						canBeCombined = true;
+					if (js1.endsWith(")") && n2 == js2.length() - 1) {
+						// a last bracket that holds only the parity, as in "3/2(-)", closes no spins
+						canBeCombined = !js1.endsWith("(+)") && !js1.endsWith("(-)");
 					} else {
 						p1 = js1.substring(n1 + 1);
 						p2 = js2.substring(n2 + 1);

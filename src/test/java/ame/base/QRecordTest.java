@@ -74,6 +74,16 @@ class QRecordTest {
 		// a second run finds the datasets already updated and leaves them
 		run.updateQValues(new File(out), dir.resolve("again.ens").toString());
 		assertEquals(lines, Files.readAllLines(dir.resolve("again.ens")));
+
+		// a nuclide that is not in the table keeps its Q and P records
+		List<String> notInAME = Arrays.asList(" 68SE    ADOPTED LEVELS", " 68SE  Q -4705     1  10150 40   7260  40   1200  20    2017WA10",
+				" 68SE  L 0.0          0+", "", " 68AS    68SE EC DECAY",
+				" 68SE  P 0.0         0+                35.5 S  7              4705      1", " 68SE cP QP       old comment", " 68AS  L 0.0          3+");
+		Files.write(in.toPath(), notInAME);
+		run.updateQValues(in, out);
+		List<String> kept = new Vector<String>(notInAME);
+		kept.set(3, Str.repeat(" ", 80));
+		assertEquals(kept, Files.readAllLines(Path.of(out)).subList(0, 8));
 	}
 
 	// the updater's chart and "calculate" for S(p) with a new mass of 65As, as displayDiagram does it

@@ -29,6 +29,8 @@ class JPITest {
 
 		// "(1/2+)" and "1/2+" simplify to the firm one; the merged list comes back sorted
 		assertEquals(List.of("1/2+", "5/2+"), JPI.mergeJSV(v("5/2+", "(1/2+)"), v("1/2+")));
+		// "(3/2)-" has a firm parity and "3/2(-)" a firm spin, so together both are firm
+		assertEquals(List.of("3/2-"), JPI.mergeJSV(v("(3/2)-"), v("3/2(-)")));
 
 		assertEquals(List.of("1/2-", "3/2-", "5/2-", "7/2-"), jsList(JPI.JPICoupling("3/2-", "2+")));
 
@@ -76,5 +78,8 @@ class JPITest {
 	void combineKeepsEarlierGroups() {
 		// only the last bracket group of the first string is joined with the next one
 		assertEquals("(1/2)+,(3/2+,5/2+)", JPI.combineJSV(v("(1/2)+", "(3/2+)", "(5/2+)")));
+		// a bracket holding only the parity, or a first group followed by more, is not fused
+		assertEquals("3/2(-),(5/2)", JPI.combineJSV(v("3/2(-)", "(5/2)")));
+		assertEquals("(1),(3)+,(4)", JPI.combineJPS("(1)", "(3)+,(4)"));
 	}
 }

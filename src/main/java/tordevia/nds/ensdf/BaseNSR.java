@@ -32,8 +32,8 @@ public class BaseNSR {
 	public static final String NSR_URL = System.getProperty("nsr.url", "https://www.nndc.bnl.gov/nsr/");
 
 	/**
-	 * Shared across calls. Each successful initDatabase replaces it, and nothing in this class
-	 * closes it.
+	 * Shared across calls. Each successful initDatabase replaces it, and
+	 * downloadNSRsByKeynumbersV_JDBC closes it when its downloads are done.
 	 */
 	protected static Connection con;  
 	/**
@@ -273,22 +273,29 @@ public class BaseNSR {
 
 				nsrOutput = new Vector<String>();
 				while(rs.next()){
-					s = rs.getString("line_text").trim();
+					s = rs.getString("line_text").stripTrailing();
 					//escape "<" and ">" of the leading tag
 					if(s.trim().indexOf("<")==0 && s.trim().indexOf(">")>0){
 						p = s.indexOf(">");
 						s1 = s.substring(0, p+1).replace("<", "&lt;").replaceAll(">", "&gt;"); 
 						s2 = s.substring(p+1);
 						s = s1 + s2;
+					}
+					// Untagged lines continue the field above, with their leading blanks; blank
+					// lines are left out.
+					if(s.length()>0){
 						nsrOutput.add(s);
 					}
 				}
+				ps.close();
 				if(nsrOutput.size()>0){
 					nsrOutput.add(0, "<pre>");
 					nsrOutput.add("</pre>");
 					nsrV.add(nsrOutput);
 				}
 			}
+			stmt.close();
+			con.close();
 			return nsrV;
 		}catch(Exception e){
 			e.printStackTrace();

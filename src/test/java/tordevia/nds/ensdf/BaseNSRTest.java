@@ -65,9 +65,12 @@ class BaseNSRTest {
 	void jdbcPathReadsRecordsOfTheStubScript(@TempDir Path dir) throws Exception {
 		Path login = dir.resolve("nsr-login.txt");
 		String script = Path.of("stubs", "nsr.sql").toAbsolutePath().toString();
-		Files.writeString(login, "driver = org.h2.Driver\nurl = jdbc:h2:mem:nsr;INIT=RUNSCRIPT FROM '" + script + "'\nuser = sa\npassword =\n");
-		Vector<Vector<String>> nsrs = BaseNSR.downloadNSRsByKeynumbersV_JDBC(new Vector<>(List.of("2021KO07", "1999XX99")), login.toString(), true);
-		assertEquals(1, nsrs.size());
+		// one more record whose title goes on in an untagged line
+		String more = "\\;INSERT INTO exch_tbl VALUES ('2003AU02', '<KEYNO   >2003AU02'), ('2003AU02', '<TITLE   >The AME2003'), ('2003AU02', ' atomic mass evaluation')";
+		Files.writeString(login, "driver = org.h2.Driver\nurl = jdbc:h2:mem:nsr;INIT=RUNSCRIPT FROM '" + script + "'" + more + "\nuser = sa\npassword =\n");
+		Vector<Vector<String>> nsrs = BaseNSR.downloadNSRsByKeynumbersV_JDBC(new Vector<>(List.of("2021KO07", "1999XX99", "2003AU02")), login.toString(), true);
+		assertEquals(2, nsrs.size());
+		assertEquals("The AME2003 atomic mass evaluation", BaseNSR.parseNSR(nsrs.get(1)).get("TITLE"));
 		Vector<String> nsr = nsrs.get(0);
 		assertEquals(List.of("<pre>", "&lt;KEYNO   &gt;2021KO07"), nsr.subList(0, 2));
 		assertEquals("</pre>", nsr.lastElement());
