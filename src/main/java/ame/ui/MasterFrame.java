@@ -330,10 +330,10 @@ public class MasterFrame extends JFrame {
 						JPopupMenu popupMenu = new JPopupMenu();
 						popupMenu.setBorder(BorderFactory.createEtchedBorder(
 								EtchedBorder.RAISED, SystemColor.windowText,
-								(Color) UIManager
+								UIManager
 										.getColor("ArrowButton.background")));
 						popupMenu.setForeground(SystemColor.windowText);
-						popupMenu.setBackground((Color) UIManager
+						popupMenu.setBackground(UIManager
 								.getColor("ArrowButton.background"));
 					
 						// Menu Item: make Q line
@@ -1085,9 +1085,9 @@ public class MasterFrame extends JFrame {
 			//right mouse
 			op4 = new javax.swing.JPopupMenu();
 			op4.setBorder(javax.swing.BorderFactory.createEtchedBorder(javax.swing.border.EtchedBorder.RAISED,
-					java.awt.SystemColor.windowText, (java.awt.Color) javax.swing.UIManager.getColor("ArrowButton.background")));
+					java.awt.SystemColor.windowText, javax.swing.UIManager.getColor("ArrowButton.background")));
 			op4.setForeground(java.awt.SystemColor.windowText);
-			op4.setBackground((java.awt.Color) javax.swing.UIManager.getColor("ArrowButton.background"));
+			op4.setBackground(javax.swing.UIManager.getColor("ArrowButton.background"));
 			
 			//menu item for updating an ENSDF file
 			javax.swing.JMenuItem mergeFiles = new javax.swing.JMenuItem("update ENSDF file");

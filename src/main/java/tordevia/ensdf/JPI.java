@@ -264,7 +264,7 @@ public class JPI {
 			int n = JSV.size();
 			String a[] = new String[n];
 			for (int i = 0; i <= n - 1; i++) {
-				a[i] = (String) JSV.get(i);
+				a[i] = JSV.get(i);
 			}
 			Arrays.sort(a, new JPIComparator());
 
@@ -290,7 +290,7 @@ public class JPI {
 			int n = jpV.size();
 			JPI a[] = new JPI[n];
 			for (int i = 0; i <= n - 1; i++) {
-				a[i] = (JPI) jpV.get(i);
+				a[i] = jpV.get(i);
 			}
 
 			Arrays.sort(a, new JPIComparator());
