@@ -176,10 +176,7 @@ public class MasterFrame extends JFrame {
 		topPanel.add(subtitleLabel, BorderLayout.SOUTH);
 		
 		main_panel = new JPanel();
-		// This local name hides the class. BorderLayout.NORTH and the other constants below still
-		// resolve to the same static constants through the variable.
-		BorderLayout BorderLayout = new BorderLayout();
-		main_panel.setLayout(BorderLayout);
+		main_panel.setLayout(new BorderLayout());
 
 		//first auxiliary panel
 		auxPanel = new JPanel();
@@ -403,7 +400,7 @@ public class MasterFrame extends JFrame {
 					.addComponent(quemarkLabel))
 				.addGroup(gl_inputPanel.createSequentialGroup()
 					.addGap(5)
-					.addComponent(nuclideTextField, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE))
+					.addComponent(nuclideTextField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 				.addGroup(gl_inputPanel.createSequentialGroup()
 					.addGap(6)
 					.addComponent(getDataButton))
@@ -942,7 +939,7 @@ public class MasterFrame extends JFrame {
 			String line = Str.repeat("-", maxWidth);
 			Graphics g = getGraphics();
 			FontMetrics metrics = g.getFontMetrics(
-					new Font("Monospaced", 0, 14));
+					new Font("Monospaced", Font.PLAIN, 14));
 			maxWidth = metrics.stringWidth(line);
 			g.dispose();
 			if (maxWidth > 0) {
