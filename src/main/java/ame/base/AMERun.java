@@ -235,16 +235,16 @@ public class AMERun extends BaseRun<JTextPane> {
 			int A = nuc.A();
 			int Z = nuc.Z();
 			int N = nuc.N();
-			int power0 = 0;
+			int power = 0;
 			
 			type = type.toUpperCase().trim();
 			if(type.startsWith("P")) {
 				type="P";
-				power0=Z;
+				power=Z;
 			}
 			else if(type.startsWith("N")) {
 				type="N";
-				power0=N;
+				power=N;
 			}
 			else {
 				return null;
@@ -257,7 +257,6 @@ public class AMERun extends BaseRun<JTextPane> {
 			else if(!(A>2 && N>=2 && Z>0)) return null;
 
 			Calculator calculator = null;
-			final int power = power0;
 			double factor0 = 0;
 			switch(order) {
 			case 1: factor0=0.5; break;
@@ -1397,16 +1396,13 @@ public class AMERun extends BaseRun<JTextPane> {
 					}
 				}
 				if(temp[0].contains("check")) {
-					String s = out[3];
-					out[3] = s+"VAL";
+					out[3] += "VAL";
 				}
 				if(temp[1].contains("check")) {
 					if(!out[3].isEmpty()) {
-						String s = out[3];
-						out[3] = s+" & ";
+						out[3] += " & ";
 					}
-					String s = out[3];
-					out[3] = s+"UNC";
+					out[3] += "UNC";
 				}
 			}
 			else {
@@ -1464,8 +1460,7 @@ public class AMERun extends BaseRun<JTextPane> {
 			int defaultA = AMETable.findDefaultA(En);
 			s = printNuclides(entries, dataNames, rounded);
 			if(defaultA>0) {
-				String temp = "*** default mass number="+defaultA+" for "+En+" ***";
-				s = temp+"\n\n"+s;
+				s = "*** default mass number="+defaultA+" for "+En+" ***"+"\n\n"+s;
 			}
 		} catch (Exception e) {}
 		return s;

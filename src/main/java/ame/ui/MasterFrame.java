@@ -880,8 +880,7 @@ public class MasterFrame extends JFrame {
 					
 					if (defaultA > 0) {
 						//prepend the message
-						String s1 = "*** default mass number="+defaultA+" for "+En+" ***";
-						s = s1 + "\n\n" + s;
+						s = "*** default mass number="+defaultA+" for "+En+" ***" + "\n\n" + s;
 					}
 					msg = s;
 						
@@ -1062,10 +1061,7 @@ public class MasterFrame extends JFrame {
 			}
 		} 
 		catch (Exception e) {
-			String message;
-
-			message =  "Error when loading file! Please check the input file:" + dataFile.getName();
-			JOptionPane.showMessageDialog(this, message);
+			JOptionPane.showMessageDialog(this, "Error when loading file! Please check the input file:" + dataFile.getName());
 			e.printStackTrace();
 
 		}

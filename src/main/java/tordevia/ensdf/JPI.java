@@ -766,13 +766,11 @@ public class JPI {
 		String[] jps1 = EnsdfUtil.parseExactJPI(js1);
 		String[] jps2 = EnsdfUtil.parseExactJPI(js2);
 		Vector<JPI> out = new Vector<JPI>();
-		Vector<JPI> temp = new Vector<JPI>();
 		for (int i = 0; i < jps1.length; i++) {
 			JPI jp1 = new JPI(jps1[i]);
 			for (int j = 0; j < jps2.length; j++) {
 				JPI jp2 = new JPI(jps2[j]);
-				temp = JPICoupling(jp1, jp2);
-				out.addAll(temp);
+				out.addAll(JPICoupling(jp1, jp2));
 			}
 		}
 		simplifyJPV(out);
@@ -795,7 +793,6 @@ public class JPI {
 			} else if (L == 0) {
 				return new JPI(jp.js);
 			} else {
-				Vector<JPI> jpV = null;
 				if (jp.isUniqueSpin) {
 					// L more than 0.01 above the spin gives null; the 0.01 absorbs float error in
 					// spinValue.
@@ -804,8 +801,7 @@ public class JPI {
 					}
 					// The orbital term is written with "+" parity, so the coupled results keep
 					// jp's own parity. The first entry of the sorted coupling is returned.
-					jpV = JPICoupling(jp.js, L + "+");
-					return jpV.get(0);
+					return JPICoupling(jp.js, L + "+").get(0);
 				} else {
 					// For a non-unique spin, each parsed option is handled recursively and the
 					// results are joined with commas into one new JPI. The result is null if none
@@ -848,12 +844,10 @@ public class JPI {
 			} else if (L == 0) {
 				return new JPI(jp.js);
 			} else {
-				Vector<JPI> jpV = null;
 				if (jp.isUniqueSpin) {
 					// Unlike JPIminusL, there is no bound on L here; the last entry of the sorted
 					// coupling is returned.
-					jpV = JPICoupling(jp.js, L + "+");
-					return jpV.lastElement();
+					return JPICoupling(jp.js, L + "+").lastElement();
 				} else {
 					String[] jps = EnsdfUtil.parseExactJPI(jp.js);
 					String s = "";

@@ -385,11 +385,9 @@ public class BaseNSR {
 	public static Vector<String> parseNSRExchangeOutput(String nsrExchangeOutput) {
 		Vector<String> nsrOutput = new Vector<String>();
 		String line;
-		String str;
 		boolean reachNSRKey = false;
 		try {
-			str = nsrExchangeOutput;
-			String[] temp = str.split("\n");
+			String[] temp = nsrExchangeOutput.split("\n");
 			reachNSRKey = false;
 			for(int i=0; i<temp.length; i++) {
 				line = temp[i];
