@@ -47,11 +47,11 @@ public class AMERun extends BaseRun<JTextPane> {
 	}
 
 	public AMERun() {
-		init1();
+		initDataNames();
 		super.init();
 	}
 	
-	private void init1() {
+	private void initDataNames() {
 		// --- initialize BaseRun ---
 		// anstract class BaseRun's static initializer is executed before this initializer
 
@@ -1055,20 +1055,20 @@ public class AMERun extends BaseRun<JTextPane> {
 		AMEEntry newEntry = this.ameTable.checkUncertainty(entry);
 
 		// re-order nubase data names behind 
-		Vector<String> tempV1 = new Vector<String>();
-		Vector<String> tempV2 = new Vector<String>();
+		Vector<String> ameNamesV = new Vector<String>();
+		Vector<String> nubaseNamesV = new Vector<String>();
 		for(String key:dataNamesV) {
 			// ME appears in the NuBase list, but it stays with the AME block.
 			if(nubaseDataNamesV.contains(key) && !key.equalsIgnoreCase("ME")) {
-				tempV2.add(key);
+				nubaseNamesV.add(key);
 			}
 			else {
-				tempV1.add(key);
+				ameNamesV.add(key);
 			}
 		}
 		dataNamesV.clear();
-		dataNamesV.addAll(tempV1);
-		dataNamesV.addAll(tempV2);
+		dataNamesV.addAll(ameNamesV);
+		dataNamesV.addAll(nubaseNamesV);
 		
 		boolean hasQBNote = false;
 		boolean hasNubaseTitle = false;

@@ -80,7 +80,7 @@ public class MasterFrame extends JFrame {
 	
 	private ButtonGroup bg;
 	
-	private JPopupMenu op4;
+	private JPopupMenu framePopupMenu;
 
 	private JLabel nuclideLabel;
 
@@ -1076,17 +1076,17 @@ public class MasterFrame extends JFrame {
 		if (e.getButton() == MouseEvent.BUTTON3) {
 
 			//right mouse
-			op4 = new javax.swing.JPopupMenu();
-			op4.setBorder(javax.swing.BorderFactory.createEtchedBorder(javax.swing.border.EtchedBorder.RAISED,
+			framePopupMenu = new javax.swing.JPopupMenu();
+			framePopupMenu.setBorder(javax.swing.BorderFactory.createEtchedBorder(javax.swing.border.EtchedBorder.RAISED,
 					java.awt.SystemColor.windowText, javax.swing.UIManager.getColor("ArrowButton.background")));
-			op4.setForeground(java.awt.SystemColor.windowText);
-			op4.setBackground(javax.swing.UIManager.getColor("ArrowButton.background"));
+			framePopupMenu.setForeground(java.awt.SystemColor.windowText);
+			framePopupMenu.setBackground(javax.swing.UIManager.getColor("ArrowButton.background"));
 			
 			//menu item for updating an ENSDF file
-			javax.swing.JMenuItem mergeFiles = new javax.swing.JMenuItem("update ENSDF file");
+			javax.swing.JMenuItem updateENSDFItem = new javax.swing.JMenuItem("update ENSDF file");
 			// The tooltip names the table that is current when the menu is built.
-			mergeFiles.setToolTipText("Update all Q-values in Q records and comments with " + ameTable.getName());
-			mergeFiles.addActionListener(new java.awt.event.ActionListener() {
+			updateENSDFItem.setToolTipText("Update all Q-values in Q records and comments with " + ameTable.getName());
+			updateENSDFItem.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent evt) {
 
 					try {
@@ -1097,7 +1097,7 @@ public class MasterFrame extends JFrame {
 
 				}
 			});
-			op4.add(mergeFiles);
+			framePopupMenu.add(updateENSDFItem);
 			
 			//menu for qrecord
 			javax.swing.JMenuItem makeQLineAndCopy = new javax.swing.JMenuItem("make Q-Line and copy");
@@ -1112,7 +1112,7 @@ public class MasterFrame extends JFrame {
 
 				}
 			});
-			op4.add(makeQLineAndCopy);
+			framePopupMenu.add(makeQLineAndCopy);
 			
 			//menu for opening qupdater
 			javax.swing.JMenuItem QValueUpdaterItem = new javax.swing.JMenuItem("open Q-Value updater");
@@ -1127,9 +1127,9 @@ public class MasterFrame extends JFrame {
 
 				}
 			});
-			op4.add(QValueUpdaterItem);
+			framePopupMenu.add(QValueUpdaterItem);
 			
-			op4.show(e.getComponent(), e.getX(), e.getY());
+			framePopupMenu.show(e.getComponent(), e.getX(), e.getY());
 		}
 	}
 

@@ -473,7 +473,7 @@ public class QValueUpdaterFrame extends JFrame {
                 String ZS = dNuc.Z()+"";
                 String eleName = dNuc.En();
                 String dNUCID = dNuc.nameENSDF().trim().toUpperCase();
-                boolean isSystANEMass =isSystAMEMass(dNUCID);
+                boolean isSystAMEDMass =isSystAMEMass(dNUCID);
 
                 SDS2XDX newMass= AMEControl.nuclideNewMassMap.get(dNUCID);
 
@@ -494,7 +494,7 @@ public class QValueUpdaterFrame extends JFrame {
                 // combined with a systematics partner keeps the AME Q value.
                 if((newMass0!=null && newMass!=null) ) {
                     isNewQV =true;
-                } else if((newMass0!=null &&!isSystANEMass) || (newMass!=null &&!isSystMass0)) {
+                } else if((newMass0!=null &&!isSystAMEDMass) || (newMass!=null &&!isSystMass0)) {
                     isNewQV =true;
                 } 
                 
@@ -556,11 +556,11 @@ public class QValueUpdaterFrame extends JFrame {
                     // later.
                     if(qvNameQValueWrapMap.containsKey(qvName)) {
                          qw = new QValueWrap(qvName, qv, 
-                                NUCID, dNUCID, PMass, isNewPMass, isSystMass0, DMass, isNewDMass, isSystANEMass);
+                                NUCID, dNUCID, PMass, isNewPMass, isSystMass0, DMass, isNewDMass, isSystAMEDMass);
                          qvNameQValueWrapMap.put(qvName, qw);
                     } else {
                         qw = new QValueWrap(qvName, qv, 
-                                NUCID, dNUCID, PMass, isNewPMass, isSystMass0, DMass, isNewDMass, isSystANEMass);
+                                NUCID, dNUCID, PMass, isNewPMass, isSystMass0, DMass, isNewDMass, isSystAMEDMass);
                         qvNameQValueWrapMap.put(qvName, qw);
                     }
                     
@@ -583,7 +583,7 @@ public class QValueUpdaterFrame extends JFrame {
                 } else {
                     // The daughter changed (a new input nuclide), so the old panel and its typed
                     // inputs are discarded.
-                    nucPanel = new NuclidePanel(AS, ZS, eleName, qvLabelText, ameMass, isSystANEMass, run);
+                    nucPanel = new NuclidePanel(AS, ZS, eleName, qvLabelText, ameMass, isSystAMEDMass, run);
                     nucPanel.setVisible(true);
                     containerPanel.removeAll();
                     containerPanel.add(nucPanel);
