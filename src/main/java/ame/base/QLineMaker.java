@@ -58,16 +58,12 @@ public class QLineMaker {// make Q lines for given input nuclide
 			return;
 		}
 
-		try {
-			this.qvNameQValueWrapMap.clear();
-			if (qvNameQValueWrapMap != null) {
-				this.qvNameQValueWrapMap.putAll(qvNameQValueWrapMap);
-			}
-			
-			makeQLines(NUCID);
-		} catch (Exception e1) {
-			throw e1;
+		this.qvNameQValueWrapMap.clear();
+		if (qvNameQValueWrapMap != null) {
+			this.qvNameQValueWrapMap.putAll(qvNameQValueWrapMap);
 		}
+		
+		makeQLines(NUCID);
 	}
 
 	public QLineMaker(AMETable ameTable, String NUCID, AMERun run) throws Exception {// constructor
