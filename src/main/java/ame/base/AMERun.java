@@ -1460,7 +1460,7 @@ public class AMERun extends BaseRun<JTextPane> {
 			int defaultA = AMETable.findDefaultA(En);
 			s = printNuclides(entries, dataNames, rounded);
 			if(defaultA>0) {
-				s = "*** default mass number="+defaultA+" for "+En+" ***"+"\n\n"+s;
+				s = "*** default mass number="+defaultA+" for "+En+" ***\n\n"+s;
 			}
 		} catch (Exception e) {}
 		return s;

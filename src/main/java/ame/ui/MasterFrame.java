@@ -880,7 +880,7 @@ public class MasterFrame extends JFrame {
 					
 					if (defaultA > 0) {
 						//prepend the message
-						s = "*** default mass number="+defaultA+" for "+En+" ***" + "\n\n" + s;
+						s = "*** default mass number="+defaultA+" for "+En+" ***\n\n" + s;
 					}
 					msg = s;
 						
